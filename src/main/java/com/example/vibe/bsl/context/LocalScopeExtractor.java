@@ -19,12 +19,12 @@ public class LocalScopeExtractor {
     private record MethodBounds(int start, int end) {}
 
     /**
-     * With MULTILINE, ^\\s* can span line breaks, so a match may begin at a blank line before the
-     * keyword. The parameter group stops at the first ')'.
+     * With MULTILINE, ^[ \\t]* keeps the match on the keyword's own line, so it never begins at a
+     * blank line before the keyword. The parameter group stops at the first ')'.
      */
     private static final Pattern METHOD_START = Pattern.compile(
-        "^\\s*(Процедура|Функция|Procedure|Function)\\s+(\\w+)\\s*\\(([^)]*)\\)",
-        Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
+        "^[ \\t]*(Процедура|Функция|Procedure|Function)\\s+(\\w+)\\s*\\(([^)]*)\\)",
+        Pattern.MULTILINE | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS);
 
     private static final Pattern METHOD_END = Pattern.compile(
         "^\\s*(КонецПроцедуры|КонецФункции|EndProcedure|EndFunction)",
@@ -32,10 +32,10 @@ public class LocalScopeExtractor {
 
     private static final Pattern VAR_DECLARATION = Pattern.compile(
         "^\\s*(Перем|Var)\\s+(\\w+)",
-        Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
+        Pattern.MULTILINE | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS);
 
     private static final Pattern ASSIGNMENT = Pattern.compile(
-        "^\\s*(\\w+)\\s*=\\s*", Pattern.MULTILINE);
+        "^\\s*(\\w+)\\s*=\\s*", Pattern.MULTILINE | Pattern.UNICODE_CHARACTER_CLASS);
 
     /**
      * Without MULTILINE, $ anchors at the end of the input, so this pattern is matched against a
