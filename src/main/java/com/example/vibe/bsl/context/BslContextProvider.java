@@ -278,12 +278,12 @@ public class BslContextProvider implements IBslContextProvider {
         int startOffset = document.getLineOffset(startLine);
         int endOffset = document.getLineOffset(endLine) + document.getLineLength(endLine);
 
-        // Limit total characters, centered on the middle of the line range
+        // Limit total characters, centered on the cursor and kept inside the line range
         if (endOffset - startOffset > MAX_SURROUNDING_CHARS) {
             int halfRange = MAX_SURROUNDING_CHARS / 2;
-            int midPoint = (startOffset + endOffset) / 2;
-            startOffset = Math.max(0, midPoint - halfRange);
-            endOffset = Math.min(document.getLength(), midPoint + halfRange);
+            int midPoint = offset;
+            startOffset = Math.max(startOffset, midPoint - halfRange);
+            endOffset = Math.min(endOffset, midPoint + halfRange);
         }
 
         return document.get(startOffset, endOffset - startOffset);

@@ -28,7 +28,7 @@ public class LocalScopeExtractor {
 
     private static final Pattern METHOD_END = Pattern.compile(
         "^\\s*(КонецПроцедуры|КонецФункции|EndProcedure|EndFunction)",
-        Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
+        Pattern.MULTILINE | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
     private static final Pattern VAR_DECLARATION = Pattern.compile(
         "^\\s*(Перем|Var)\\s+(\\w+)",
@@ -42,7 +42,7 @@ public class LocalScopeExtractor {
      * single line. The trailing \\s* also takes a \r.
      */
     private static final Pattern EXPORT_MARKER = Pattern.compile(
-        "\\s+Экспорт\\s*$|\\s+Export\\s*$", Pattern.CASE_INSENSITIVE);
+        "\\s+Экспорт\\s*$|\\s+Export\\s*$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
     /**
      * Извлекает контекст текущего метода из документа.
@@ -83,9 +83,15 @@ public class LocalScopeExtractor {
             int cursorInMethod = offset - bounds.start;
             String bodyAroundCursor = extractBodyAroundCursor(methodText, cursorInMethod, 1500);
             builder.currentMethodBody(bodyAroundCursor);
-            // This offset is relative to the whole method text. It indexes currentMethodBody only
-            // when the method is at most 1500 chars and the body was returned whole.
-            builder.cursorOffsetInMethod(cursorInMethod);
+            // The offset indexes currentMethodBody. A cut body starts, after the marker of skipped
+            // code, at the line start at or before cursor-750, as in extractBodyAroundCursor.
+            int cursorInBody = cursorInMethod;
+            if (methodText.length() > 1500 && cursorInMethod > 750) {
+                int lineStart = methodText.lastIndexOf('\n', cursorInMethod - 750);
+                int windowStart = lineStart > 0 ? lineStart + 1 : cursorInMethod - 750;
+                cursorInBody = "// ... (код выше пропущен)\n".length() + cursorInMethod - windowStart;
+            }
+            builder.cursorOffsetInMethod(cursorInBody);
 
             // 3. Извлечь локальные переменные (Перем и присваивания)
             List<String> localVars = extractLocalVariables(methodText);
@@ -138,19 +144,19 @@ public class LocalScopeExtractor {
             return null; // Курсор не в методе
         }
 
-        // Ищем первый METHOD_END после methodStart, заканчивающийся не раньше offset
+        // Ищем первый METHOD_END после methodStart
         endMatcher.region(methodStart, content.length());
-        // The first end marker ending at or beyond the cursor closes the method. End markers of
-        // earlier methods inside the region are passed over.
-        while (endMatcher.find()) {
+        // The first end marker after the method start closes the method. When it ends before the
+        // cursor, the cursor sits between methods.
+        if (endMatcher.find()) {
             methodEnd = endMatcher.end();
-            if (methodEnd >= offset) {
-                break;
+            if (methodEnd < offset) {
+                return null; // Курсор между методами
             }
         }
 
         // Если нет конца метода — берём до конца документа
-        if (methodEnd < 0 || methodEnd < offset) {
+        if (methodEnd < 0) {
             methodEnd = content.length();
         }
 
@@ -270,7 +276,7 @@ public class LocalScopeExtractor {
                 for (String part : parts) {
                     // Убираем Знач/Val
                     String param = part.trim();
-                    param = param.replaceFirst("(?i)^(Знач|Val)\\s+", "");
+                    param = param.replaceFirst("(?iu)^(Знач|Val)\\s+", "");
                     // Убираем значение по умолчанию (= ...)
                     int eqIdx = param.indexOf('=');
                     if (eqIdx > 0) {

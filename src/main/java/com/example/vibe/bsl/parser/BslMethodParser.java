@@ -96,27 +96,31 @@ public class BslMethodParser {
     /** Начало процедуры или функции: Процедура Имя(...) */
     private static final Pattern METHOD_START_PATTERN = Pattern.compile(
             "^\\s*(Процедура|Procedure|Функция|Function)\\s+([\\wА-Яа-яЁё]+)\\s*\\(",
-            Pattern.CASE_INSENSITIVE
+            Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE
     );
     /** Конец процедуры или функции: КонецПроцедуры / КонецФункции */
     private static final Pattern METHOD_END_PATTERN = Pattern.compile(
             "^\\s*(КонецПроцедуры|EndProcedure|КонецФункции|EndFunction)",
-            Pattern.CASE_INSENSITIVE
+            Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE
     );
     /** Директивы компиляции: &НаКлиенте, &НаСервере и т.д. (длинные варианты раньше коротких) */
     private static final Pattern DIRECTIVE_PATTERN = Pattern.compile(
             "^\\s*&(НаКлиентеНаСервереБезКонтекста|НаКлиентеНаСервере|НаСервереБезКонтекста|НаКлиенте|НаСервере|Вместо|Перед|После|AtClientAtServerNoContext|AtClientAtServer|AtServerNoContext|AtClient|AtServer|Instead|Before|After)",
-            Pattern.CASE_INSENSITIVE
+            Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE
     );
     /** Переменные модуля: Перем Имя или Var Имя */
     private static final Pattern MODULE_VAR_PATTERN = Pattern.compile(
             "^\\s*Перем\\s+([\\wА-Яа-яЁё]+)|^\\s*Var\\s+([\\wА-Яа-яЁё]+)",
-            Pattern.CASE_INSENSITIVE
+            Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE
+    );
+    /** Слово Экспорт/Export целиком, в строке в нижнем регистре */
+    private static final Pattern EXPORT_WORD_PATTERN = Pattern.compile(
+            "(?<![\\wа-яё])(экспорт|export)(?![\\wа-яё])"
     );
     /** Области #Region */
     private static final Pattern REGION_PATTERN = Pattern.compile(
             "^\\s*#(Область|Region)\\s+(.+)",
-            Pattern.CASE_INSENSITIVE
+            Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE
     );
 
     /**
@@ -348,10 +352,11 @@ public class BslMethodParser {
         // Ищем Экспорт в сигнатуре метода
         for (int i = methodLine; i < Math.min(methodLine + 20, lines.length); i++) {
             String lower = lines[i].toLowerCase();
-            // This is a case-insensitive substring test on each signature line. It runs before the
-            // ')' check, so Экспорт on the same line as the closing parenthesis is still seen, but
-            // one on a later line is not.
-            if (lower.contains("экспорт") || lower.contains("export")) {
+            // This is a case-insensitive test for Экспорт or Export as a whole word on each
+            // signature line, so names such as ЭкспортДанных do not count. It runs before the ')'
+            // check, so Экспорт on the same line as the closing parenthesis is still seen, but one
+            // on a later line is not.
+            if (EXPORT_WORD_PATTERN.matcher(lower).find()) {
                 return true;
             }
             // Сигнатура закончилась
@@ -367,18 +372,21 @@ public class BslMethodParser {
      */
     private String findRegionForLine(String[] lines, int line) {
         // Идём вверх от метода, ищем ближайшую #Region
+        int depth = 0; // Закрытые до метода области, начало которых ещё не встретилось
         for (int i = line - 1; i >= 0; i--) {
-            // The nearest #Область above the header wins, and group 2 is the rest of that line.
-            // Meeting #КонецОбласти first returns null, so a method placed after a closed region
-            // gets no region.
+            // The nearest #Область above the header that is not closed before it wins, and group 2
+            // is the rest of that line. A method after all regions are closed gets null.
             Matcher regionMatcher = REGION_PATTERN.matcher(lines[i]);
             if (regionMatcher.find()) {
-                return regionMatcher.group(2).trim();
+                if (depth == 0) {
+                    return regionMatcher.group(2).trim();
+                }
+                depth--;
             }
-            // Если встретили #КонецОбласти — мы вне области
+            // Если встретили #КонецОбласти — пропускаем закрытую область
             if (lines[i].trim().toLowerCase().startsWith("#конецобласти") ||
                 lines[i].trim().toLowerCase().startsWith("#endregion")) {
-                break;
+                depth++;
             }
         }
         return null;

@@ -76,6 +76,15 @@ class BslContextProviderTest {
     }
 
     @Test
+    void surroundingCodeOfLongLinesKeepsCursorLine() {
+        String line = "// " + "д".repeat(97) + "\n";
+        String text = "Перем А;\n" + line.repeat(40);
+        BslContext context = provider.getContext(StubBslEditor.open(new Document(text), 3, 0, PATH));
+        assertTrue(context.getSurroundingCode().startsWith("Перем А;\n"));
+        assertEquals(1003, context.getSurroundingCode().length());
+    }
+
+    @Test
     void promptTextOfEditorContext() {
         String withSelection = provider.formatForPrompt(provider.getContext(editor(PATH, CARET, "Параметр".length())));
         assertEquals("Module Type: ObjectModule\n"

@@ -53,6 +53,11 @@ class LocalScopeExtractorTest {
         assertEquals(1000, local.getCursorOffsetInMethod());
         assertEquals(List.of("Настройки", "Кэш"), local.getModuleVariables());
         assertEquals(2, local.getOtherMethodSignatures().size());
+
+        int betweenMethods = MODULE.indexOf("\n\nФункция") + 1;
+        LocalScopeExtractor.LocalContext between = extractor.extract(new Document(MODULE), betweenMethods);
+        assertEquals("", between.getCurrentMethodSignature());
+        assertEquals(MODULE, between.getCurrentMethodBody());
     }
 
     @Test
@@ -64,7 +69,9 @@ class LocalScopeExtractorTest {
         text.append("КонецПроцедуры\n");
         int caret = text.indexOf("Строка100 ");
 
-        String body = extractor.extract(new Document(text.toString()), caret).getCurrentMethodBody();
+        LocalScopeExtractor.LocalContext local = extractor.extract(new Document(text.toString()), caret);
+        String body = local.getCurrentMethodBody();
+        assertTrue(body.startsWith("Строка100 ", local.getCursorOffsetInMethod()));
 
         String above = "// ... (код выше пропущен)\n";
         String below = "\n// ... (код ниже пропущен)";

@@ -60,6 +60,7 @@ class BslMethodParserTest {
         assertEquals("Функция", english.type);
         assertNull(english.directive);
         assertFalse(english.isExport);
+        assertFalse(parser.findEnclosingMethod("Процедура ЭкспортДанных(ЭкспортВсех)\nКонецПроцедуры", 0).isExport);
     }
 
     @Test
