@@ -281,9 +281,8 @@ public class BslContextProvider implements IBslContextProvider {
         // Limit total characters, centered on the cursor and kept inside the line range
         if (endOffset - startOffset > MAX_SURROUNDING_CHARS) {
             int halfRange = MAX_SURROUNDING_CHARS / 2;
-            int midPoint = offset;
-            startOffset = Math.max(startOffset, midPoint - halfRange);
-            endOffset = Math.min(endOffset, midPoint + halfRange);
+            startOffset = Math.max(startOffset, offset - halfRange);
+            endOffset = Math.min(endOffset, offset + halfRange);
         }
 
         return document.get(startOffset, endOffset - startOffset);
