@@ -102,7 +102,7 @@ public class BslContextProvider implements IBslContextProvider {
         
         // Try to get ITextEditor via adapter
         if (editor instanceof IAdaptable) {
-            ITextEditor textEditor = (ITextEditor) ((IAdaptable) editor).getAdapter(ITextEditor.class);
+            ITextEditor textEditor = editor.getAdapter(ITextEditor.class);
             if (textEditor != null) {
                 LOG.debug("getDocument: got ITextEditor via adapter");
                 IDocumentProvider docProvider = textEditor.getDocumentProvider();
@@ -118,7 +118,7 @@ public class BslContextProvider implements IBslContextProvider {
         }
         
         // Try IDocument adapter
-        IDocument doc = (IDocument) editor.getAdapter(IDocument.class);
+        IDocument doc = editor.getAdapter(IDocument.class);
         if (doc != null) {
             LOG.debug("getDocument: got via IDocument adapter");
             return doc;
@@ -161,12 +161,12 @@ public class BslContextProvider implements IBslContextProvider {
             return ((ITextEditor) editor).getSelectionProvider();
         }
 
-        provider = (ISelectionProvider) editor.getAdapter(ISelectionProvider.class);
+        provider = editor.getAdapter(ISelectionProvider.class);
         if (provider != null) {
             return provider;
         }
 
-        return (ISelectionProvider) invokeMethod(editor, "getSelectionProvider", ISelectionProvider.class);
+        return invokeMethod(editor, "getSelectionProvider", ISelectionProvider.class);
     }
 
     @SuppressWarnings("unchecked")
